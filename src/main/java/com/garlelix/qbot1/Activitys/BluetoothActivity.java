@@ -453,9 +453,8 @@ public class BluetoothActivity extends TitleActivity {
                 }
             }
 
-            // cnt is 10 whenever all 10 sends were made, including when the version arrived after
-            // the last one.
-            if (cnt == 10) {
+            // Times out only when no version came, also when it arrived after the last send.
+            if (NormalActivity.versionNum == 0) {
                 Message msg = new Message();
                 msg.what = 22;
                 mHandler.sendMessage(msg);

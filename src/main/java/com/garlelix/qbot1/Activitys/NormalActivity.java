@@ -22,12 +22,12 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.garlelix.qbot1.R;
-import com.garlelix.qbot1.colorpicker.ColorPicker;
 import com.garlelix.qbot1.component.HandShake_new;
 import com.garlelix.qbot1.connect.BLEManager;
 import com.garlelix.qbot1.uitls.LogUtil;
 import com.garlelix.qbot1.uitls.PreferenceUtils;
 import com.garlelix.qbot1.widget.PromptDialog;
+import com.larswerkman.holocolorpicker.ColorPicker;
 
 import java.util.Random;
 import java.util.Timer;
@@ -334,10 +334,10 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
             }
             //左右方向倾斜
             int newOriention=-2;
-            // The test is strictly greater, so a tie goes to the left/right branch. That includes
-            // both biases being 0, which happens when the int cast truncates a tilt under one
-            // degree past a bound (e.g. values[2] = 30.4).
-            if(bias2>bias1) {
+            // The test is strictly greater, so a tie goes to the left/right branch, unless values[2]
+            // is past its bound: the int cast truncates a tilt under one degree past a bound to 0
+            // (e.g. values[2] = 30.4 with values[1] upright gives two biases of 0).
+            if(bias2>bias1||(bias2==bias1&&(values[2]>BACKWARD_ANGLE||values[2]<FORWARD_ANGLE))) {
                 // This tells which side was crossed. bias2 comes from FORWARD_ANGLE only when
                 // values[2] < -15, so the two sides are equal only there; past 30 they differ by
                 // 45. For example, values[2] = -25 gives 10 = |-25+15|, so orientation is 0 and
@@ -613,20 +613,16 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
 
 
     /**
-     * Splits the distance into four decimal digits, e.g. 1234 gives 1, 2, 3, 4. Values of 11000
-     * and up are not drawn, so the initial 65535 leaves the display as it is. Values 10000-10999
-     * give a first digit of 10, which setUltrasonicImag ignores.
+     * Splits the distance into four decimal digits, e.g. 1234 gives 1, 2, 3, 4. Values past four
+     * digits show as 9999.
      */
     public void setCurrentDistance(int distance)    //设置当前的超声波距离显示  显示最大的距离为4位数字
         {
+        distance=Math.min(distance,9999);
         int kilobit  = distance/1000;
         int bait=(distance%1000)/100;
         int deci=(distance%100)/10;
         int indivi=(distance%10);
-        if(kilobit>10)
-        {
-            return;
-        }
         setUltrasonicImag(0,kilobit);
         setUltrasonicImag(1,bait);
         setUltrasonicImag(2,deci);

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Bluetooth library com.inuker.bluetooth.library, which no registry here serves:
+ * written from the app's own calls, working through Android's BLE API.
+ */
+package com.inuker.bluetooth.library.connect.response;
+
+import com.inuker.bluetooth.library.model.BleGattProfile;
+
+public interface BleConnectResponse {
+    void onResponse(int code, BleGattProfile profile);
+}

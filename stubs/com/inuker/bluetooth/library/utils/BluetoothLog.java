@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Bluetooth library com.inuker.bluetooth.library, which no registry here serves:
+ * written from the app's own calls, working through Android's BLE API.
+ */
+package com.inuker.bluetooth.library.utils;
+
+import android.util.Log;
+
+public class BluetoothLog {
+    public static void v(String msg) {
+        Log.v("BluetoothLog", msg);
+    }
+}
