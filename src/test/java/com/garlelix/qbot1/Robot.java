@@ -48,15 +48,20 @@ class Robot {
         shadowOf(device).setGattConnectionInterceptor(this::serve);
     }
 
-    /** Clears what the app keeps in static fields between tests. */
+    /**
+     * Clears what the app keeps in static fields between tests, once the resend and poll threads
+     * of earlier tests have seen that nothing is pending and ended.
+     */
     static void reset() throws Exception {
+        NormalActivity.cmdTypeSave = NormalActivity.UNDEFINE_CMD;
+        NormalActivity.versionNum = 1;
+        NormalActivity.isConnected = false;
+        Thread.sleep(700);
         Field instance = BLEManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         NormalActivity.versionNum = 0;
-        NormalActivity.isConnected = false;
         NormalActivity.curDistance = 65535;
-        NormalActivity.cmdTypeSave = NormalActivity.UNDEFINE_CMD;
         DrawLineActivity.isConnected = false;
         StartActivity.connectBluetoothAuto = true;
     }

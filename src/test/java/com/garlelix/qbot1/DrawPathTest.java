@@ -1,0 +1,116 @@
+package com.garlelix.qbot1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.garlelix.qbot1.Activitys.DrawLineActivity;
+import com.garlelix.qbot1.connect.BLEManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+
+/** Job 13: a path drawn by touch is played by the car. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawPathTest {
+    private Robot robot;
+    private DrawLineActivity activity;
+    private View path;
+    private Button play;
+
+    @Before
+    public void setUp() throws Exception {
+        Robot.reset();
+        robot = new Robot("00:11:22:33:44:07", "Qbot-07");
+        activity = Robolectric.buildActivity(DrawLineActivity.class).setup().get();
+        Robot.idle();
+        BLEManager.getInstance().connect(robot.device);
+        robot.linkUp();
+        path = activity.findViewById(R.id.drawPath);
+        play = activity.findViewById(R.id.play_btn);
+    }
+
+    private void touch(int action, float x, float y) {
+        path.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** Draws an L: down, then to the right. */
+    private void drawL() {
+        touch(MotionEvent.ACTION_DOWN, 50, 50);
+        for (int i = 1; i <= 20; i++) {
+            touch(MotionEvent.ACTION_MOVE, 50, 50 + i * 10);
+        }
+        for (int i = 1; i <= 20; i++) {
+            touch(MotionEvent.ACTION_MOVE, 50 + i * 10, 250);
+        }
+        touch(MotionEvent.ACTION_UP, 250, 250);
+    }
+
+    private static int[] action(int type) {
+        return new int[] {0x55, 0x55, 0x03, 0x01, type};
+    }
+
+    /** Runs the looper a task at a time, drawing the view whenever it asks to be, as the screen would. */
+    private void run(int tasks) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(path.getWidth(), path.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < tasks; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (path.isDirty()) {
+                path.draw(canvas);
+            }
+        }
+    }
+
+    @Test
+    public void playedPathTurnsGoesAheadAndStops() throws Exception {
+        drawL();
+        play.performClick();
+        assertEquals(activity.getString(R.string.pause), play.getText().toString());
+        run(1000);
+        assertEquals(activity.getString(R.string.play), play.getText().toString());
+        assertTrue(robot.count(action(5)) + robot.count(action(6)) > 0);
+        assertTrue(robot.count(action(1)) > 0);
+        assertTrue(Arrays.equals(Robot.frame(action(8)), robot.frames.get(robot.frames.size() - 1)));
+        Thread.sleep(700);
+        assertTrue(robot.count(action(8)) >= 2);
+        robot.say(0x55, 0x55, 0x03, 0x01, 0x08);
+        int stops = robot.count(action(8));
+        Thread.sleep(700);
+        assertEquals(stops, robot.count(action(8)));
+    }
+
+    @Test
+    public void playNeedsAPathPauseStopsAndClearWipes() {
+        play.performClick();
+        assertEquals(activity.getString(R.string.play), play.getText().toString());
+        assertEquals(0, robot.frames.size());
+
+        drawL();
+        play.performClick();
+        run(20);
+        play.performClick();
+        assertEquals(activity.getString(R.string.play), play.getText().toString());
+        assertEquals(1, robot.count(action(8)));
+        play.performClick();
+        assertEquals(activity.getString(R.string.pause), play.getText().toString());
+        activity.findViewById(R.id.clear_btn).performClick();
+        assertEquals(activity.getString(R.string.play), play.getText().toString());
+        assertEquals(2, robot.count(action(8)));
+        play.performClick();
+        assertEquals(activity.getString(R.string.play), play.getText().toString());
+    }
+}
