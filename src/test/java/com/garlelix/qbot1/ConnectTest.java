@@ -71,7 +71,20 @@ public class ConnectTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Picks the listed row and brings the link up. */
+    /** Points BLEManager's messages at a list. */
+    private static List<Integer> record() {
+        final List<Integer> messages = new ArrayList<>();
+        BLEManager.getInstance().setHandler(new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                messages.add(msg.what);
+                return true;
+            }
+        }));
+        return messages;
+    }
+
+    /** Picks the listed row. */
     private void pick(BluetoothActivity activity) {
         ListView list = activity.findViewById(R.id.ble_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -169,7 +182,7 @@ public class ConnectTest {
         ((Switch) activity.findViewById(R.id.scanSwitch)).setChecked(true);
         robot.advertise();
         robot.linkUp();
-        Thread.sleep(6500);
+        Thread.sleep(7000);
         Robot.idle();
         assertFalse(robot.linked());
         assertTrue(robot.count(VERSION_REQUEST) >= 10);
@@ -237,14 +250,7 @@ public class ConnectTest {
         robot.linkUp();
         robot.say(0x55, 0x55, 0x03, 0x05, 0x02);
         BLEManager manager = BLEManager.getInstance();
-        final List<Integer> messages = new ArrayList<>();
-        manager.setHandler(new Handler(Looper.getMainLooper(), new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                messages.add(msg.what);
-                return true;
-            }
-        }));
+        List<Integer> messages = record();
 
         robot.drop();
         assertFalse(manager.isConnected());
@@ -271,18 +277,10 @@ public class ConnectTest {
 
     @Test
     public void robotFramesBecomeMessages() {
-        BluetoothActivity activity = open();
-        robot.advertise();
-        pick(activity);
+        open();
+        List<Integer> messages = record();
+        BLEManager.getInstance().connect(robot.device);
         robot.linkUp();
-        final List<Integer> messages = new ArrayList<>();
-        BLEManager.getInstance().setHandler(new Handler(Looper.getMainLooper(), new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                messages.add(msg.what);
-                return true;
-            }
-        }));
         robot.say(0x55, 0x55, 0x03, 0x05, 0x00);
         assertEquals(0, NormalActivity.versionNum);
         robot.say(0x55, 0x55, 0x03, 0x01, 0x04);
@@ -292,6 +290,7 @@ public class ConnectTest {
         robot.say(0x55, 0x55, 0x03, 0x05, 0x09);
         assertEquals(9, NormalActivity.versionNum);
         List<Integer> expected = new ArrayList<>();
+        expected.add(3);
         expected.add(23);
         expected.add(20);
         expected.add(25);

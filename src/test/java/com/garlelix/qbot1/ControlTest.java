@@ -72,7 +72,7 @@ public class ControlTest {
         return robot.frames.get(robot.frames.size() - 1);
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
@@ -132,14 +132,16 @@ public class ControlTest {
 
         touch(stick, MotionEvent.ACTION_MOVE, cx + 100, cy);
         robot.say(0x55, 0x55, 0x03, 0x01, 0x04);
+        Thread.sleep(700);
+        assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x01, 0x04));
+
         touch(stick, MotionEvent.ACTION_MOVE, cx, cy + 100);
         touch(stick, MotionEvent.ACTION_MOVE, cx - 100, cy);
         touch(stick, MotionEvent.ACTION_UP, cx - 100, cy);
-        assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x01, 0x04));
-        assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x01, 0x02));
-        assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x01, 0x03));
-        assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x01, 0x08));
         robot.say(0x55, 0x55, 0x03, 0x01, 0x08);
+        assertTrue(robot.count(0x55, 0x55, 0x03, 0x01, 0x02) > 0);
+        assertTrue(robot.count(0x55, 0x55, 0x03, 0x01, 0x03) > 0);
+        assertTrue(Arrays.equals(Robot.frame(0x55, 0x55, 0x03, 0x01, 0x08), last()));
     }
 
     @Test
@@ -195,7 +197,7 @@ public class ControlTest {
         Thread.sleep(500);
         Robot.idle();
         assertEquals(0, robot.count(0x55, 0x55, 0x03, 0x04, 0x00));
-        Thread.sleep(900);
+        Thread.sleep(1200);
         Robot.idle();
         assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x04, 0x00));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -44,20 +43,16 @@ public class DrawPathTest {
         play = activity.findViewById(R.id.play_btn);
     }
 
-    private void touch(int action, float x, float y) {
-        path.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
     /** Draws an L: down, then to the right. */
     private void drawL() {
-        touch(MotionEvent.ACTION_DOWN, 50, 50);
+        ControlTest.touch(path, MotionEvent.ACTION_DOWN, 50, 50);
         for (int i = 1; i <= 20; i++) {
-            touch(MotionEvent.ACTION_MOVE, 50, 50 + i * 10);
+            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 50, 50 + i * 10);
         }
         for (int i = 1; i <= 20; i++) {
-            touch(MotionEvent.ACTION_MOVE, 50 + i * 10, 250);
+            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 50 + i * 10, 250);
         }
-        touch(MotionEvent.ACTION_UP, 250, 250);
+        ControlTest.touch(path, MotionEvent.ACTION_UP, 250, 250);
     }
 
     private static int[] action(int type) {
