@@ -128,7 +128,7 @@ public class BluetoothClient {
                 BluetoothGattCharacteristic characteristic = connection.characteristic(service, character);
                 ok = characteristic != null && connection.gatt.setCharacteristicNotification(characteristic, true);
                 if (ok) {
-                    connection.notifyResponses.put(characteristic.getService().getUuid() + "/" + character, response);
+                    connection.notifyResponses.put(service + "/" + character, response);
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
                     if (descriptor != null) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
