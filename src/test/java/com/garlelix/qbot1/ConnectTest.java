@@ -197,8 +197,7 @@ public class ConnectTest {
         BluetoothActivity activity = open();
         BLEManager manager = BLEManager.getInstance();
         manager.setHandler(new Handler(Looper.getMainLooper()));
-        manager.connect(robot.device);
-        robot.linkUp();
+        robot.link();
         // The version lands between the 9th and the 10th poll.
         Thread answer = new Thread(new Runnable() {
             @Override
@@ -279,8 +278,7 @@ public class ConnectTest {
     public void robotFramesBecomeMessages() {
         open();
         List<Integer> messages = record();
-        BLEManager.getInstance().connect(robot.device);
-        robot.linkUp();
+        robot.link();
         robot.say(0x55, 0x55, 0x03, 0x05, 0x00);
         assertEquals(0, NormalActivity.versionNum);
         robot.say(0x55, 0x55, 0x03, 0x01, 0x04);

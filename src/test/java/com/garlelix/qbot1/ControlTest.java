@@ -27,7 +27,6 @@ import com.garlelix.qbot1.Activitys.BluetoothActivity;
 import com.garlelix.qbot1.Activitys.DrawLineActivity;
 import com.garlelix.qbot1.Activitys.NormalActivity;
 import com.garlelix.qbot1.Activitys.StartActivity;
-import com.garlelix.qbot1.connect.BLEManager;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Before;
@@ -62,8 +61,7 @@ public class ControlTest {
         T activity = Robolectric.buildActivity(screen).setup().get();
         Robot.idle();
         if (linked) {
-            BLEManager.getInstance().connect(robot.device);
-            robot.linkUp();
+            robot.link();
         }
         return activity;
     }
@@ -96,8 +94,7 @@ public class ControlTest {
         button.performClick();
         assertEquals(BluetoothActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
-        BLEManager.getInstance().connect(robot.device);
-        robot.linkUp();
+        robot.link();
         assertNull(button.getAnimation());
         button.performClick();
         Robot.idle();
@@ -223,8 +220,7 @@ public class ControlTest {
     public void distanceDigitsFollowTheRobot() {
         NormalActivity activity = open(NormalActivity.class, false);
         assertEquals("0000", digits(activity));
-        BLEManager.getInstance().connect(robot.device);
-        robot.linkUp();
+        robot.link();
         robot.say(0x55, 0x55, 0x04, 0x03, 0x04, 0xD2);
         assertEquals("1234", digits(activity));
         robot.say(0x55, 0x55, 0x04, 0x03, 0x04, 0xD5);

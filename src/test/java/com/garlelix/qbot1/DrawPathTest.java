@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.garlelix.qbot1.Activitys.DrawLineActivity;
-import com.garlelix.qbot1.connect.BLEManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +36,7 @@ public class DrawPathTest {
         robot = new Robot("00:11:22:33:44:07", "Qbot-07");
         activity = Robolectric.buildActivity(DrawLineActivity.class).setup().get();
         Robot.idle();
-        BLEManager.getInstance().connect(robot.device);
-        robot.linkUp();
+        robot.link();
         path = activity.findViewById(R.id.drawPath);
         play = activity.findViewById(R.id.play_btn);
     }

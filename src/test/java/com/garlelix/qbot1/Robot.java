@@ -118,6 +118,12 @@ class Robot {
         idle();
     }
 
+    /** The app links to the robot through BLEManager, and the link comes up. */
+    void link() {
+        BLEManager.getInstance().connect(device);
+        linkUp();
+    }
+
     void linkUp() {
         shadowOf(gatt).notifyConnection(device.getAddress());
         idle();
