@@ -177,12 +177,19 @@ public class ConnectTest {
     }
 
     @Test
-    public void unansweredVersionDropsTheLinkAndScansAgain() throws Exception {
-        BluetoothActivity activity = open();
-        ((Switch) activity.findViewById(R.id.scanSwitch)).setChecked(true);
+    public void unansweredVersionDropsTheLinkAfterAboutFiveSecondsAndScansAgain() throws Exception {
+        // Back from the Bluetooth settings: paused and resumed once.
+        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().pause().resume().get();
+        Robot.idle();
+        activity.findViewById(R.id.scan_again).performClick();
         robot.advertise();
+        pick(activity);
+        ((Switch) activity.findViewById(R.id.scanSwitch)).setChecked(true);
         robot.linkUp();
-        Thread.sleep(7000);
+        Thread.sleep(4000);
+        Robot.idle();
+        assertTrue(robot.linked());
+        Thread.sleep(3000);
         Robot.idle();
         assertFalse(robot.linked());
         assertTrue(robot.count(VERSION_REQUEST) >= 10);

@@ -227,10 +227,13 @@ public class ControlTest {
         assertEquals("1234", digits(activity));
         robot.say(0x55, 0x55, 0x04, 0x03, 0x04, 0xD6);
         assertEquals("1238", digits(activity));
+        robot.drop();
+        assertEquals("0000", digits(activity));
+        robot.linkUp();
+        robot.say(0x55, 0x55, 0x04, 0x03, 0x04, 0xD4);
+        assertEquals("1236", digits(activity));
+        // 10500 has five digits: not drawn.
         robot.say(0x55, 0x55, 0x04, 0x03, 0x29, 0x04);
-        assertEquals("9999", digits(activity));
-        activity.setCurrentDistance(1234);
-        activity.setCurrentDistance(65535);
-        assertEquals("9999", digits(activity));
+        assertEquals("1236", digits(activity));
     }
 }

@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
 
 /** Job 13: a path drawn by touch is played by the car. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawPathTest {
     private Robot robot;
     private DrawLineActivity activity;
@@ -41,16 +43,16 @@ public class DrawPathTest {
         play = activity.findViewById(R.id.play_btn);
     }
 
-    /** Draws an L: down, then to the right. */
+    /** Draws an L: up the screen, then to the right. */
     private void drawL() {
-        ControlTest.touch(path, MotionEvent.ACTION_DOWN, 50, 50);
+        ControlTest.touch(path, MotionEvent.ACTION_DOWN, 50, 250);
         for (int i = 1; i <= 20; i++) {
-            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 50, 50 + i * 10);
+            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 50, 250 - i * 10);
         }
         for (int i = 1; i <= 20; i++) {
-            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 50 + i * 10, 250);
+            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 50 + i * 10, 50);
         }
-        ControlTest.touch(path, MotionEvent.ACTION_UP, 250, 250);
+        ControlTest.touch(path, MotionEvent.ACTION_UP, 250, 50);
     }
 
     private static int[] action(int type) {
@@ -75,7 +77,16 @@ public class DrawPathTest {
         assertEquals(activity.getString(R.string.pause), play.getText().toString());
         run(1000);
         assertEquals(activity.getString(R.string.play), play.getText().toString());
-        assertTrue(robot.count(action(5)) + robot.count(action(6)) > 0);
+        byte[] turn = null;
+        synchronized (robot.frames) {
+            for (byte[] f : robot.frames) {
+                if (turn == null && (Arrays.equals(Robot.frame(action(5)), f) || Arrays.equals(Robot.frame(action(6)), f))) {
+                    turn = f;
+                }
+            }
+        }
+        // The corner needs a right turn, and that is the first turn sent.
+        assertTrue(Arrays.equals(Robot.frame(action(6)), turn));
         assertTrue(robot.count(action(1)) > 0);
         assertTrue(Arrays.equals(Robot.frame(action(8)), robot.frames.get(robot.frames.size() - 1)));
         Thread.sleep(700);

@@ -87,6 +87,7 @@ public class BluetoothActivity extends TitleActivity {
         setContentView(R.layout.activity_bluetooth);
 
         mHandler = new Handler(new MsgCallBack());
+        SetTimerTask500ms();
 
         showLogo(true);
         setLeftBtn(true);
@@ -196,7 +197,6 @@ public class BluetoothActivity extends TitleActivity {
     @Override
     public void onResume() {
         super.onResume();
-        SetTimerTask500ms();
 
         // The handler is set on every resume so BLE events reach this activity's MsgCallBack.
         bleManager = BLEManager.getInstance();

@@ -277,6 +277,7 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
             // rgbRunThread's loop at its next check.
             rgbMode=false;     //关闭灯光模式
             curDistance=0;      //超声波显示为0
+            distanceBack=0;
             setCurrentDistance(curDistance);
         } else {
              setBluetoothAnima(false);
@@ -613,16 +614,19 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
 
 
     /**
-     * Splits the distance into four decimal digits, e.g. 1234 gives 1, 2, 3, 4. Values past four
-     * digits show as 9999.
+     * Splits the distance into four decimal digits, e.g. 1234 gives 1, 2, 3, 4. Values of 10000
+     * and up are not drawn, so the initial 65535 leaves the display as it is.
      */
     public void setCurrentDistance(int distance)    //设置当前的超声波距离显示  显示最大的距离为4位数字
         {
-        distance=Math.min(distance,9999);
         int kilobit  = distance/1000;
         int bait=(distance%1000)/100;
         int deci=(distance%100)/10;
         int indivi=(distance%10);
+        if(kilobit>9)
+        {
+            return;
+        }
         setUltrasonicImag(0,kilobit);
         setUltrasonicImag(1,bait);
         setUltrasonicImag(2,deci);
