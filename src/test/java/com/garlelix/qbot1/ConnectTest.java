@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -176,6 +178,22 @@ public class ConnectTest {
         assertEquals(16, robot.gattCount());
     }
 
+    /** The service's own reconnect fails while the connect screen is open and nothing is picked there. */
+    @Test
+    public void failedReconnectOfTheServiceIsNotRetriedByTheScreen() {
+        BLEManager.getInstance();
+        Robot.idle();
+        robot.link();
+        robot.drop();
+        BluetoothActivity activity = open();
+        for (int i = 0; i < 4; i++) {
+            robot.fail();
+        }
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(6, robot.gattCount());
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void unansweredVersionDropsTheLinkAfterAboutFiveSecondsAndScansAgain() throws Exception {
         // Back from the Bluetooth settings: paused and resumed once.
@@ -277,6 +295,24 @@ public class ConnectTest {
         assertTrue(messages.contains(3));
         assertEquals(Integer.valueOf(6), messages.get(messages.size() - 2));
         assertEquals(Integer.valueOf(11), messages.get(messages.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, robot.gattCount());
+    }
+
+    /** The service is destroyed after a drop, while its reconnect is pending. */
+    @Test
+    public void destroyedServiceEndsItsPendingReconnect() throws Exception {
+        open();
+        record();
+        robot.link();
+        Field service = BLEManager.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        Service running = (Service) service.get(BLEManager.getInstance());
+        robot.drop();
+        assertEquals(2, robot.gattCount());
+        running.onDestroy();
+        robot.linkUp();
+        assertFalse(robot.linked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(2, robot.gattCount());
     }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,10 +187,13 @@ public class ControlTest {
 
     @Test
     public void hornSoundsAndStopsAfterAboutASecond() throws Exception {
-        NormalActivity activity = open(NormalActivity.class, true);
-        View horn = activity.findViewById(R.id.didi_btn);
+        ActivityController<NormalActivity> screen = Robolectric.buildActivity(NormalActivity.class).setup();
+        Robot.idle();
+        robot.link();
+        View horn = screen.get().findViewById(R.id.didi_btn);
         touch(horn, MotionEvent.ACTION_DOWN, 10, 10);
-        horn.performClick();
+        touch(horn, MotionEvent.ACTION_UP, 10, 10);
+        Robot.idle();
         assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x04, 0x01));
         Thread.sleep(500);
         Robot.idle();
@@ -197,6 +201,16 @@ public class ControlTest {
         Thread.sleep(1200);
         Robot.idle();
         assertEquals(1, robot.count(0x55, 0x55, 0x03, 0x04, 0x00));
+
+        // Tapped again and closed within the second: the stop goes out at once, and the screen's timer ends.
+        touch(horn, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(horn, MotionEvent.ACTION_UP, 10, 10);
+        Robot.idle();
+        screen.pause().stop().destroy();
+        assertEquals(2, robot.count(0x55, 0x55, 0x03, 0x04, 0x00));
+        Thread.sleep(1700);
+        Robot.idle();
+        assertEquals(2, robot.count(0x55, 0x55, 0x03, 0x04, 0x00));
     }
 
     @Test

@@ -97,6 +97,23 @@ public class DrawPathTest {
         assertEquals(stops, robot.count(action(8)));
     }
 
+    /** A "<" drawn from its bottom: the corner, over the lower left, is a left turn. */
+    @Test
+    public void cornerOverTheLowerLeftTurnsLeft() {
+        ControlTest.touch(path, MotionEvent.ACTION_DOWN, 250, 250);
+        for (int i = 1; i <= 20; i++) {
+            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 250 - i * 3, 250 - i * 10);
+        }
+        for (int i = 1; i <= 20; i++) {
+            ControlTest.touch(path, MotionEvent.ACTION_MOVE, 190 - i * 3, 50 + i * 10);
+        }
+        ControlTest.touch(path, MotionEvent.ACTION_UP, 130, 250);
+        play.performClick();
+        run(1000);
+        assertTrue(robot.count(action(5)) > 0);
+        assertEquals(0, robot.count(action(6)));
+    }
+
     @Test
     public void playNeedsAPathPauseStopsAndClearWipes() {
         play.performClick();

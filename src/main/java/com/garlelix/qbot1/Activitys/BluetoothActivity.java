@@ -476,6 +476,7 @@ public class BluetoothActivity extends TitleActivity {
                     new Thread(new versionThread()).start();
                     startReadingVersion = true;
                     isConnecting = false;
+                    connectTimes = 0;
 
                     break;
                 case 4:
@@ -493,6 +494,11 @@ public class BluetoothActivity extends TitleActivity {
                     break;
                 case 5:
                     // Relies on mBluetoothDevice set by onDeviceSelected before the first attempt.
+                    // With nothing picked here, the failure was the service's own reconnect, which
+                    // goes on by itself.
+                    if (mBluetoothDevice == null) {
+                        break;
+                    }
                     LogUtil.i(TAG, "reconnect bluetooth" + mBluetoothDevice.getName() + " " + connectTimes);
                     bleManager.connect(mBluetoothDevice);
                     break;

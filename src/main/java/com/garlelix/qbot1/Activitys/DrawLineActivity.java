@@ -29,7 +29,7 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
     private int connectTimes;
     private static final int RETRY_TIMES = 3;
     private BluetoothAdapter mBluetoothAdapter;
-    public boolean recv_flag = false;
+    public volatile boolean recv_flag = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,6 +197,7 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
                     break;
                 case 3: // 连接成功
                     isConnected = true;
+                    connectTimes = 0;
                     setBluetoothAnima();
                     break;
                 case 4:// 连接失败

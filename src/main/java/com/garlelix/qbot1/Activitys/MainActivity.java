@@ -29,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
         timer2s.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer2s.cancel();
                 startActivity(new Intent(getBaseContext(), StartActivity.class));
                 MainActivity.this.finish();
             }

@@ -80,8 +80,8 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
      * equals one.
      */
     public static int UNDEFINE_CMD= 0x5555;
-    public static int cmdTypeSave= UNDEFINE_CMD;
-    public boolean recv_flag= false;
+    public static volatile int cmdTypeSave= UNDEFINE_CMD;
+    public volatile boolean recv_flag= false;
 
 
 
@@ -178,12 +178,13 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
                 }
                 else if(event.getAction()==MotionEvent.ACTION_UP)
                 {
-                    startCntFlag=false;
+                    startCntFlag=true;
                     timerCnt=0;
 
                 }
                 // Returning false leaves the event to the view's own handling, so its click
-                // handling still runs.
+                // handling still runs. The click, which sends the start, comes after the release,
+                // so the release starts the 1 s count to the stop afresh.
                 return false;
             }
         });
@@ -288,6 +289,10 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
     protected void onDestroy() {
         Log.e(TAG,"onDestroy + rgbMode:"+rgbMode);
         mSensorManager.unregisterListener(this);
+        if(startCntFlag) {
+            sendDiCmd(true);
+        }
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -547,6 +552,7 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
                     LogUtil.i(TAG, "connected ");
                     Toast.makeText(getBaseContext(), R.string.bluetooth_state_connected, Toast.LENGTH_SHORT).show();
                     isConnected = true;
+                    connectTimes = 0;
                     setBluetoothAnima();
                     break;
                 case 4:
@@ -590,8 +596,8 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
 
                 case 24:
                     // The post-increment compares the old count. Ticks with old values 0..20 fail,
-                    // so the stop goes out on the 22nd 50 ms tick, about 1.1 s after the press.
-                    // Counting runs only while ACTION_DOWN has set startCntFlag.
+                    // so the stop goes out on the 22nd 50 ms tick, about 1.1 s after the press or
+                    // the release. Counting runs only while a touch of the horn has set startCntFlag.
                     if((startCntFlag)&&(timerCnt++>20))  //1秒时长判断，是否要停止di di键
                     {
                         timerCnt=0;

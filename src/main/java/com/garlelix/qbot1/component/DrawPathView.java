@@ -221,7 +221,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
         if (angle < 135.0f && angle >= 0)
         {
             degree = 90.0f + angle;
-        } else if (angle > 135.0f && angle <= 180.0f) {
+        } else if (angle >= 135.0f && angle <= 180.0f) {
             degree = -270 + angle;
         } else if (angle < 0.0f && angle > -180) {
             degree = 90 + angle;
@@ -308,7 +308,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                             if(rotateback > 0)
                                 rotate += 360;
                             else
-                                rotateback = 360 - rotate;
+                                rotateback += 360;
                         }
                         else if((rotate > 0) && (rotateback > 0)) {
                             //rotate在前半圈. aheader在后半圈
@@ -513,7 +513,8 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
             }
         } else {
             pauseFlag = false;
-            animatorResume();
+            if(rotateFlag != ROTATE_START)
+                animatorResume();
             mAnimatorAngle.resume();
         }
     }

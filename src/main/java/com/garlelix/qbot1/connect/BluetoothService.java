@@ -225,8 +225,10 @@ public class BluetoothService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The device is null if no connect ever succeeded.
+		// The device is null if no connect ever succeeded. Its link, or a reconnect still pending,
+		// ends with the service.
 		if (bluetoothDevice != null) {
+			MyApplication.getmClient().disconnect(bluetoothDevice.getAddress());
 			MyApplication.getmClient().unregisterConnectStatusListener(bluetoothDevice.getAddress(), mConnectStatusListener);
 		}
 	}
