@@ -117,7 +117,7 @@ public class BluetoothActivity extends TitleActivity {
 
         scanModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checked means auto-connect (the list is hidden). Unchecked means manual
                 // selection from the list. The static StartActivity flag mirrors this, and
                 // onDeviceFounded reads it.
@@ -229,8 +229,8 @@ public class BluetoothActivity extends TitleActivity {
         // From API 23, BLE scan results need a location permission. Without it, the scan may find
         // nothing.
         if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int locationPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(this, getString(R.string.open_bluetooth_title), Toast.LENGTH_LONG).show();
@@ -306,7 +306,7 @@ public class BluetoothActivity extends TitleActivity {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
     }

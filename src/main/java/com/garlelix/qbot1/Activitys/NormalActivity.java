@@ -115,11 +115,11 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
         controlSwitch=(Switch) findViewById(R.id.controlSwitch);
         controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Checked means tilt control (controlMode false). Unchecked returns to the joystick:
             // it first sends stop (8) and clears the shown and stored direction, so a tilt in
             // progress does not keep driving.
-            if(arg1){
+            if(isChecked){
                 controlMode=false;
             }
             else {
@@ -625,18 +625,18 @@ public class NormalActivity extends TitleActivity implements HandShake_new.Direc
      */
     public void setCurrentDistance(int distance)    //设置当前的超声波距离显示  显示最大的距离为4位数字
         {
-        int kilobit  = distance/1000;
-        int bait=(distance%1000)/100;
-        int deci=(distance%100)/10;
-        int indivi=(distance%10);
-        if(kilobit>9)
+        int thousands  = distance/1000;
+        int hundreds=(distance%1000)/100;
+        int tens=(distance%100)/10;
+        int ones=(distance%10);
+        if(thousands>9)
         {
             return;
         }
-        setUltrasonicImag(0,kilobit);
-        setUltrasonicImag(1,bait);
-        setUltrasonicImag(2,deci);
-        setUltrasonicImag(3,indivi);
+        setUltrasonicImag(0,thousands);
+        setUltrasonicImag(1,hundreds);
+        setUltrasonicImag(2,tens);
+        setUltrasonicImag(3,ones);
     }
 
 

@@ -69,7 +69,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
     private int bgWidth;         //view 长度
     private int bgHeight;       //view 高度
     private int runType = 0;
-    private RunCarListener runCarListenerListener;
+    private RunCarListener runCarListener;
     private boolean pauseFlag = false;
     private int count = 0;
     private CPoint pointBack = new CPoint(-1,-1);
@@ -77,11 +77,11 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
     private Context mContext;
 
     public RunCarListener getDirectionListener() {
-        return runCarListenerListener;
+        return runCarListener;
     }
 
     public void setDirectionListener(RunCarListener directionListener) {
-        this.runCarListenerListener = directionListener;
+        this.runCarListener = directionListener;
     }
 
     public interface RunCarListener {
@@ -286,12 +286,12 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                         matrix.postTranslate(pointBack.x - carWidth/2f, pointBack.y - carHeight /1.8f);
                     else
                         matrix.postTranslate(pointBack.x - carWidth/2f, pointBack.y - carHeight /1.5f);
-                    if(runCarListenerListener != null)
+                    if(runCarListener != null)
                     {
                         if(runType != RunCarListener.GO_AHEAD)
                         {
                             runType = RunCarListener.GO_AHEAD;
-                            runCarListenerListener.onRunCar(runType);
+                            runCarListener.onRunCar(runType);
                         }
                     }
 
@@ -326,25 +326,25 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                     }
                     animatorPause();
 
-                    if(runCarListenerListener != null)  {
+                    if(runCarListener != null)  {
                         if(Math.abs(rotate - rotateback) > 4) {
                             if((rotate < rotateback))  {
                                 if(runType != RunCarListener.TURN_LEFT)  {
                                     runType = RunCarListener.TURN_LEFT;
-                                    runCarListenerListener.onRunCar(runType);
+                                    runCarListener.onRunCar(runType);
                                 }
                             }
                             else  {
                                 if(runType != RunCarListener.TURN_RIGHT) {
                                     runType = RunCarListener.TURN_RIGHT;
-                                    runCarListenerListener.onRunCar(runType);
+                                    runCarListener.onRunCar(runType);
                                 }
                             }
                         }
                         else  {
                             if(runType !=  RunCarListener.GO_AHEAD_SLOW) {
                                 runType = RunCarListener.GO_AHEAD_SLOW;
-                                runCarListenerListener.onRunCar(runType);
+                                runCarListener.onRunCar(runType);
                             }
                         }
                     }
@@ -363,8 +363,8 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
             }
             matrix.postTranslate(pointBack.x - carWidth/2f, pointBack.y - carHeight /1.5f);
         }
-        Bitmap bitmapWithAlpha1 = Bitmap.createBitmap(car, 0, 0, carWidth, carHeight, matrix, true);
-        canvas.drawBitmap(bitmapWithAlpha1,matrix,null);
+        Bitmap rotatedCar = Bitmap.createBitmap(car, 0, 0, carWidth, carHeight, matrix, true);
+        canvas.drawBitmap(rotatedCar,matrix,null);
     }
 
     //找到较小车移动到最边缘
@@ -413,10 +413,10 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
             rotateFlag = ROTATE_NOT_START;
             pointBack.x = -1;
             pointBack.y = -1;
-            if(runCarListenerListener != null)  {
+            if(runCarListener != null)  {
                 if(runType != RunCarListener.STOP_RUN)  {
                     runType = RunCarListener.STOP_RUN;
-                    runCarListenerListener.onRunCar(runType);
+                    runCarListener.onRunCar(runType);
                 }
             }
         }
@@ -466,10 +466,10 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
         cacheCanvas.drawPaint(paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         invalidate();
-        if(runCarListenerListener != null)  {
+        if(runCarListener != null)  {
             if(runType != RunCarListener.STOP_RUN)  {
                 runType = RunCarListener.STOP_RUN;
-                runCarListenerListener.onRunCar(runType);
+                runCarListener.onRunCar(runType);
             }
         }
     }
@@ -505,10 +505,10 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
             pauseFlag = true;
             animatorPause();
             mAnimatorAngle.pause();
-            if(runCarListenerListener != null)  {
+            if(runCarListener != null)  {
                 if(runType != RunCarListener.PAUSE_RUN)  {
                     runType = RunCarListener.PAUSE_RUN;
-                    runCarListenerListener.onRunCar(runType);
+                    runCarListener.onRunCar(runType);
                 }
             }
         } else {

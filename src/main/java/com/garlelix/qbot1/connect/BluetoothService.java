@@ -40,7 +40,7 @@ public class BluetoothService extends Service {
 	private BluetoothDevice bluetoothDevice;
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
-	UUID uuidService, uuidWrite, uuidNofify;
+	UUID uuidService, uuidWrite, uuidNotify;
 
 	public boolean ismConnected() {
 		return mConnected;
@@ -75,7 +75,7 @@ public class BluetoothService extends Service {
 
 		@Override
 		public void onNotify(UUID service, UUID character, byte[] value) {
-			if (service.equals(uuidService) && character.equals(uuidNofify)) {
+			if (service.equals(uuidService) && character.equals(uuidNotify)) {
 				Log.e(TAG, "蓝牙接收的返回值：" + ByteUtils.byteToString(value));
 				sendBroadcast(value, ACTION_DATA_AVAILABLE);
 			}
@@ -98,7 +98,7 @@ public class BluetoothService extends Service {
 		uuidWrite = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 		// Write and notify share one characteristic UUID, and onNotify filters on these values, so
 		// they must be set before connect().
-		uuidNofify = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+		uuidNotify = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 	}
 
 	/** < 初始化蓝牙设备 > */
@@ -161,7 +161,7 @@ public class BluetoothService extends Service {
 					// 注册连接状态监听
 					MyApplication.getmClient().registerConnectStatusListener(address, mConnectStatusListener);
 					// 注册接收服务
-					MyApplication.getmClient().notify(address, uuidService, uuidNofify, mNotifyRsp);
+					MyApplication.getmClient().notify(address, uuidService, uuidNotify, mNotifyRsp);
 					sendBroadcast(ACTION_GATT_CONNECTED);
 				} else {
 					Log.e(TAG, "-------连接失败");
