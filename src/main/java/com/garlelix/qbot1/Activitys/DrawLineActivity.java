@@ -140,28 +140,28 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
     @Override
     public void onRunCar(int direction) {
         switch (direction) {
-            case 0:
+            case STOP_RUN:
                 playBtn.setText(R.string.play);
                 playing = false;
                 pause = false;
                 sendActionCmd(8);
                 break;
-            case 1:
+            case GO_AHEAD:
                 sendActionCmd(1);
                 break;
-            case 2:
+            case GO_BACK:
                 sendActionCmd(2);
                 break;
-            case 3:
+            case TURN_LEFT:
                 sendActionCmd(5);
                 break;
-            case 4:
+            case TURN_RIGHT:
                 sendActionCmd(6);
                 break;
-            case 5:
+            case GO_AHEAD_SLOW:
                 sendActionCmd(7);
                 break;
-            case 6:
+            case PAUSE_RUN:
                 sendActionCmd(8);
                 break;
         }
@@ -262,9 +262,9 @@ public class DrawLineActivity extends TitleActivity implements DrawPathView.RunC
     }
 
     private void sendActionCmd(int car_cmd) {
-        byte[] stopBuffer = {(byte) 0x55, (byte) 0x55, (byte) 0x03, (byte) 0x01, (byte) 0x00};
-        stopBuffer[4] = (byte) (car_cmd & 0xFF);
-        bleManager.send(stopBuffer);
+        byte[] writeBytes = {(byte) 0x55, (byte) 0x55, (byte) 0x03, (byte) 0x01, (byte) 0x00};
+        writeBytes[4] = (byte) (car_cmd & 0xFF);
+        bleManager.send(writeBytes);
         if(car_cmd == 8){
             NormalActivity.cmdTypeSave = 8;
             new Thread(new cmdRecvThread()).start();
