@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3, 4, 5, 6 and 14: the connect screen and the link under it, the robot played through the shadows. */
+/** The connect screen and the link under it, the robot played through the shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     static final int[] VERSION_REQUEST = {0x55, 0x55, 0x02, 0x05, 0x01};

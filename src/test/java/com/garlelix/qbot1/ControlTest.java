@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 7 to 12: the remote-control screen, and the title button of both control screens. */
+/** The remote-control screen, and the title button of both control screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
     private Robot robot;

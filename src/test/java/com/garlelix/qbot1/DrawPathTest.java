@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 
 
-/** Job 13: a path drawn by touch is played by the car. */
+/** A path drawn by touch is played by the car. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawPathTest {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Jobs 1 and 2: the launcher opens the splash, which gives way to the start menu and its screens. */
+/** The launcher opens the splash, which gives way to the start menu and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
